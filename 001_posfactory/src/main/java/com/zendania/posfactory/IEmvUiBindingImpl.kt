@@ -16,9 +16,11 @@ import kotlinx.coroutines.launch
 class IEmvUiBindingImpl : IEmvUiBinding {
 
     // 定义事件类型
+    // Events that can be emitted by the EMV process
     sealed class EmvUiEvent {
         /**
-         * Carries no data, so a single instance serves every emit.
+         * Carries no data, so a single instance serves every emit: collectors match it as a
+         * single shared instance.
          */
         object RequestOnline : EmvUiEvent()
         data class RequestAidSelect(val aids: List<String>) : EmvUiEvent()
@@ -40,16 +42,24 @@ class IEmvUiBindingImpl : IEmvUiBinding {
     }
 
     // 协程作用域
+    /**
+     * Emitting on this IO scope lets each callback return at once instead of waiting for slow
+     * collectors. The scope is never cancelled, so it lives as long as this object.
+     */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
 
     // 事件流
     private val _events = MutableSharedFlow<EmvUiEvent>()
     /**
-     * No replay and no buffer: an event emitted while nothing collects is lost, and emit waits
-     * until every current collector has taken it.
+     * No replay and no buffer: an event emitted while nothing collects is lost, and a collector
+     * that subscribes later never sees earlier events. While collectors are active, each emit
+     * waits until every current collector has taken it.
      */
     val events: SharedFlow<EmvUiEvent> = _events
 
+    /**
+     * The onCardDetected method is called when a card is detected.
+     */
     override fun onCardDetected(isContactless: Boolean) {
         Log.d(this.javaClass.simpleName, "onCardDetected isContactless=$isContactless")
         // Each callback emits from its own coroutine on Dispatchers.IO and returns at once, so two
@@ -59,6 +69,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onRequestUserPin method is called when the user needs to enter a PIN.
+     */
     override fun onRequestUserPin(isPlain: Boolean, leftTimes: Int, isOnline: Boolean) {
         Log.d(this.javaClass.simpleName, "onRequestUserPin")
         coroutineScope.launch {
@@ -66,6 +79,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onPinInput method is called with the current length of the PIN input.
+     */
     override fun onPinInput(length: Int) {
         Log.d(this.javaClass.simpleName, "onPinInput")
         coroutineScope.launch {
@@ -73,6 +89,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onPinResult method is called with the result of the PIN entry.
+     */
     override fun onPinResult(result: IBaseCardUiBinding.PinResult, pinBlock: String?) {
         Log.d(this.javaClass.simpleName, "onPinResult")
         coroutineScope.launch {
@@ -80,6 +99,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onRequestOnline method is called when the transaction needs to go online.
+     */
     override fun onRequestOnline() {
         Log.d(this.javaClass.simpleName, "onRequestOnline")
         coroutineScope.launch {
@@ -87,6 +109,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onTransactionComplete method is called when the EMV transaction is completed.
+     */
     override fun onTransactionComplete(result: IBaseCardUiBinding.TransactionResult, reason: String?) {
         Log.d(this.javaClass.simpleName, "onTransactionComplete reason=$reason")
         coroutineScope.launch {
@@ -94,6 +119,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onRequestAidSelect method is called when EMV needs the user to select an application.
+     */
     override fun onRequestAidSelect(aids: Array<String>) {
         Log.d(this.javaClass.simpleName, "onRequestAidSelect")
         coroutineScope.launch {
@@ -103,6 +131,9 @@ class IEmvUiBindingImpl : IEmvUiBinding {
         }
     }
 
+    /**
+     * The onShowFinalAidSelect method is called with the label of the finally selected application.
+     */
     override fun onShowFinalAidSelect(applicationLabel: String) {
         Log.d(this.javaClass.simpleName, "onShowFinalAidSelect")
         coroutineScope.launch {

@@ -96,8 +96,8 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
      */
     public int onReqAppAidSelect(String[] strings) {
         AppLog.d(TAG, "requestAidSelect = ");
-        IEmvUiBinding.onRequestAidSelect(strings);
         cv = new ConditionVariable();
+        IEmvUiBinding.onRequestAidSelect(strings);
         if (null != cv) {
             cv.block();
         }
@@ -528,7 +528,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         super.onCompleteTrans(result);
         // result is used as an ordinal of TransactionResult. A value outside its range throws
         // ArrayIndexOutOfBoundsException.
-        IEmvUiBinding.onTransactionComplete(IBaseCardUiBinding.TransactionResult.values()[result]);
+        IEmvUiBinding.onTransactionComplete(IBaseCardUiBinding.TransactionResult.values()[result], null);
 
     }
 

@@ -20,6 +20,7 @@ import com.topwise.manager.emv.entity.EmvPinEnter
 import com.topwise.manager.emv.enums.ECVMStatus
 import com.topwise.toptool.impl.TopTool
 import java.security.SecureRandom
+import kotlin.random.asKotlinRandom
 
 class PinPadHandler {
     val TAG: String = javaClass.getSimpleName()
@@ -87,7 +88,7 @@ class PinPadHandler {
                     mPinpad.setPinKeyboardMode(pinPadMode)
                     // Shuffles a copy so DEFAULT_RANDOM keeps the ordered digits 0..9 for the
                     // fallback below.
-                    randNum = DEFAULT_RANDOM.copyOf().also { it.shuffle(SecureRandom()) }
+                    randNum = DEFAULT_RANDOM.copyOf().also { it.shuffle(SecureRandom().asKotlinRandom()) }
                     param.putByteArray("pin_button_num", randNum)
                 } catch (e: RemoteException) {
                     e.printStackTrace()

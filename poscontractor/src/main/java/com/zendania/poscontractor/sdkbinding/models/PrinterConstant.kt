@@ -1,0 +1,9 @@
+package com.zendania.poscontractor.sdkbinding.models
+
+object PrinterConstant {
+    enum class PrinterTextAlign {
+        LEFT,
+        CENTER,
+        RIGHT
+    }
+}
