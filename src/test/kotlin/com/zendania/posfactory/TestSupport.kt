@@ -1,6 +1,15 @@
 package com.zendania.posfactory
 
+import android.app.Application
+import android.widget.Button
+import com.topwise.manager.TopUsdkManage
+import com.topwise.manager.card.entity.CardData
 import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
+import com.zendania.poscontractor.sdkbinding.models.TransData
+import com.zendania.poscontractor.sdkbinding.tms.entities.KernelConfigs
+import com.zendania.poscontractor.sdkbinding.tms.entities.cardscheme.Aid
+import com.zendania.poscontractor.sdkbinding.tms.entities.cardscheme.Capk
+import com.zendania.poscontractor.sdkbinding.tms.entities.cardscheme.CardScheme
 import com.zendania.posfactory.posfactory.PosSdkFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -44,10 +53,55 @@ class Events<T>(flow: Flow<T>) {
         }
     }
 
-    /** Everything that arrives within the time given. */
+    /** All seen so far, with what arrives within the time given. */
     fun drain(millis: Long = 300): List<T> {
         Thread.sleep(millis)
         queue.drainTo(seen)
         return seen
+    }
+}
+
+/** A bound Topwise terminal with a card transaction begun and both bindings' events collected. */
+class Terminal {
+    val context: Application = RuntimeEnvironment.getApplication()
+    val manager = boundTopwise()
+    val usdk: TopUsdkManage = TopUsdkManage.getInstance()
+    val pinpad = usdk.getPinpad(0)
+    val cards = manager.getCardInterface()
+    val transData = TransData()
+    val emv = IEmvUiBindingImpl()
+    val emvEvents = Events(emv.events)
+    val mag = IMagStripeUiBindingImpl()
+    val magEvents = Events(mag.events)
+
+    init {
+        cards.initTransaction(context, transData, KernelConfigs(), SCHEMES)
+    }
+
+    fun search(card: CardData?, allowFallback: Boolean = false) {
+        cards.startSearchCard(true, true, true, allowFallback, 30, emv, mag)
+        card?.let { usdk.cardReader.present(it) }
+    }
+
+    fun layout() = ArrayList(List(13) { Button(context) })
+
+    companion object {
+        val SCHEMES = arrayListOf(CardScheme(listOf(Aid("A000000003", "0096")), listOf(Capk("A000000003", "92", "C9D1", "03"))))
+        const val PAN = "4761739001010010"
+
+        /** The ISO format 0 block of PIN 1234 with [PAN], in the clear. */
+        const val PIN_BLOCK_1234 = "041223C6FFEFEFFE"
+
+        fun chipCard(contactless: Boolean = false, vararg aids: String = arrayOf("A0000000031010")) = CardData.chip(
+            contactless,
+            mapOf(
+                0x57 to "${PAN}D25122011143804400000F", 0x5F24 to "251231", 0x5F34 to "01",
+                0x5F20 to "4A414E4520444F45", 0x50 to "5649534120435245444954", 0x8F to "92", 0x82 to "3800"
+            ),
+            *aids
+        )
+
+        fun swipedCard(serviceCode: String) =
+            CardData.swiped("B$PAN^DOE/JANE^2512${serviceCode}0000", "$PAN=2512${serviceCode}1143804400000", null)
     }
 }
