@@ -9,16 +9,30 @@ import com.topwise.manager.card.entity.CardData;
  */
 public class CardReader {
     private CardData card;
-    private boolean searching;
+    private int search;
+
+    public interface SearchListener {
+        void onCardFound(CardData card);
+    }
 
     /**
-     * Blocks until a card of a searched kind is present; null on timeout or stopSearch.
+     * Searches on a thread of its own until a card of a searched kind is present, and reports it
+     * there; nothing is reported on timeout, stopSearch or a newer search.
      */
-    public synchronized CardData searchCard(boolean mag, boolean icc, boolean rf, int timeoutSeconds) {
-        searching = true;
+    public synchronized void searchCard(boolean mag, boolean icc, boolean rf, int timeoutSeconds, SearchListener listener) {
+        int id = ++search;
         long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
+        new Thread(() -> {
+            CardData found = await(id, mag, icc, rf, end);
+            if (found != null) {
+                listener.onCardFound(found);
+            }
+        }, "CardReader").start();
+    }
+
+    private synchronized CardData await(int id, boolean mag, boolean icc, boolean rf, long end) {
         try {
-            while (searching && !found(mag, icc, rf)) {
+            while (id == search && !found(mag, icc, rf)) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     return null;
@@ -28,10 +42,10 @@ public class CardReader {
         } catch (InterruptedException e) {
             return null;
         }
-        if (!searching) {
+        if (id != search) {
             return null;
         }
-        searching = false;
+        search++;
         CardData read = card;
         if (read.getCardType() == CardData.ECardType.MAG) {
             card = null;
@@ -54,7 +68,7 @@ public class CardReader {
     }
 
     public synchronized void stopSearch() {
-        searching = false;
+        search++;
         notifyAll();
     }
 

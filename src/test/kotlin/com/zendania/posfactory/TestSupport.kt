@@ -38,25 +38,31 @@ fun boundTopwise(): IPosSdkManager = bind(PosSdkFactory.SdkName.Topwise).also { 
 /** Collects a binding's events from the moment it is made; the bindings emit each on its own coroutine. */
 class Events<T>(flow: Flow<T>) {
     private val queue = LinkedBlockingQueue<T>()
+    private val unmatched = mutableListOf<T>()
     val seen = mutableListOf<T>()
 
     init {
         CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { queue.put(it) } }
     }
 
-    /** Waits for the first event that matches, keeping those before it in [seen]. */
+    /** Waits for the first event that matches and no earlier await took: close events may come in either order. */
     fun await(match: (T) -> Boolean): T {
+        unmatched.firstOrNull(match)?.let { unmatched.remove(it); return it }
         while (true) {
             val event = queue.poll(10, TimeUnit.SECONDS) ?: fail("no event matched; seen $seen") as Nothing
             seen += event
             if (match(event)) return event
+            unmatched += event
         }
     }
 
     /** All seen so far, with what arrives within the time given. */
     fun drain(millis: Long = 300): List<T> {
         Thread.sleep(millis)
-        queue.drainTo(seen)
+        val more = mutableListOf<T>()
+        queue.drainTo(more)
+        seen += more
+        unmatched += more
         return seen
     }
 }

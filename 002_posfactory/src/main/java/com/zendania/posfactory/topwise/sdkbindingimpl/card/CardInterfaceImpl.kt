@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 /**
  * Joins the card calls to the Topwise terminal's card reader, EMV kernel and PIN pad: a chip or
  * contactless card runs through EmvTransProcessImpl, a swiped one through MagCardHandler, a PIN
- * asked for through PinPadHandler. Each of these blocks its thread, so each runs on its own; the
+ * asked for through PinPadHandler. Each of these blocks its thread, so none runs on the caller's; the
  * app's answers are handed on to whichever is running.
  */
 class CardInterfaceImpl : ICardInterface {
@@ -63,10 +63,8 @@ class CardInterfaceImpl : ICardInterface {
         transData.isFallback = allowFallback
         emvProcess = null
         magCardHandler = null
-        val reader = usdkManage.cardReader
-        thread(name = TAG) {
-            // Null when the search timed out or was cancelled.
-            val card = reader.searchCard(isMag, isIcc, isRf, timeOut) ?: return@thread
+        // The reader reports a card on its own thread, where the card's flow then runs.
+        usdkManage.cardReader.searchCard(isMag, isIcc, isRf, timeOut) { card ->
             if (card.cardType == CardData.ECardType.MAG) {
                 transData.enterMode = EntryMode.MAG
                 MagCardHandler(transData, onFindMagCardListener)
