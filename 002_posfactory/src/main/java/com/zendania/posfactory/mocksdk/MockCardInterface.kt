@@ -15,7 +15,6 @@ import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MockCardInterface: ICardInterface {
@@ -49,22 +48,7 @@ class MockCardInterface: ICardInterface {
         // views must switch threads themselves. Timing from the call: PIN request at 2 s, digits
         // at 4, 5, 5.5 and 6 s, PIN result at 6.5 s, online at 7 s, approval at 7.5 s.
         mockJob = CoroutineScope(Dispatchers.IO).launch {
-            delay(2000)
-            onFindEmvCardListener.onRequestUserPin(false, 3, true)
-            delay(2000)
-            onFindEmvCardListener.onPinInput(1)
-            delay(1000)
-            onFindEmvCardListener.onPinInput(2)
-            delay(500)
-            onFindEmvCardListener.onPinInput(3)
-            delay(500)
-            onFindEmvCardListener.onPinInput(4)
-            delay(500)
-            onFindEmvCardListener.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, "")
-            delay(500)
-            onFindEmvCardListener.onRequestOnline()
-            delay(500)
-            onFindEmvCardListener.onTransactionComplete(IBaseCardUiBinding.TransactionResult.ONLINE_APPROVE)
+            startSearchCardSequence(onFindEmvCardListener)
         }
 
     }

@@ -10,8 +10,6 @@ import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
 import com.zendania.poscontractor.sdkbinding.interfaces.IPrinterManager
 import com.zendania.poscontractor.sdkbinding.interfaces.ISystemManager
 import com.zendania.poscontractor.sdkbinding.interfaces.cardinterface.ICardInterface
-import com.zendania.poscontractor.sdkbinding.models.PrinterEnhancedTextItem
-import com.zendania.poscontractor.sdkbinding.models.PrinterPrintItemObjItem
 
 /**
  * Test double for IPosSdkManager. It reports success and does no hardware work.
@@ -153,47 +151,7 @@ class MockSdkManagerImpl : IPosSdkManager {
     }
 
     override fun getPrinterManager(): IPrinterManager {
-        return object : IPrinterManager {
-            /**
-             * Print calls return at once with no output.
-             */
-            override fun printBitmap(context: Context, bitmap: Bitmap) {
-
-            }
-
-            override fun printBitmaps(
-                context: Context,
-                bitmaps: MutableList<Bitmap>
-            ) {
-
-            }
-
-            override fun getState(): Int {
-                TODO("Not yet implemented")
-            }
-
-            override fun setGrayLevel(gray: Int) {
-                TODO("Not yet implemented")
-            }
-
-            override fun printEnhancedText(enhancedItems: MutableList<PrinterEnhancedTextItem>) {
-                TODO("Not yet implemented")
-            }
-
-            override fun addRuiText(items: MutableList<PrinterPrintItemObjItem>) {
-                TODO("Not yet implemented")
-            }
-
-            override fun addText(
-                offset: Int,
-                fontType: Int,
-                fontScale: Int,
-                content: String
-            ) {
-                TODO("Not yet implemented")
-            }
-
-        }
+        return MockPrinterManager()
     }
 
     override fun getSystemManager(): ISystemManager {
