@@ -41,7 +41,7 @@ class MockSdkManagerImpl : IPosSdkManager {
     }
 
     /**
-     * Every getter here builds a fresh anonymous object that keeps no state between calls. LED
+     * Every getter here builds a fresh object that keeps no state between calls. LED
      * calls are accepted and ignored.
      */
     override fun getLedManager(): ILedManager {
