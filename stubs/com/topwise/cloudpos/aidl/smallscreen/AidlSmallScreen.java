@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 public class AidlSmallScreen {
     private final int[] size = {320, 240};
     private Bitmap shownBitmap;
-    private BitmapAlign shownAlign;
     private String shownText;
     private boolean awake = true;
 
@@ -19,7 +18,6 @@ public class AidlSmallScreen {
 
     public int displayBitmap(Bitmap bitmap, BitmapAlign align) {
         shownBitmap = bitmap;
-        shownAlign = align;
         shownText = null;
         return 0;
     }
@@ -51,10 +49,6 @@ public class AidlSmallScreen {
 
     public Bitmap getShownBitmap() {
         return shownBitmap;
-    }
-
-    public BitmapAlign getShownAlign() {
-        return shownAlign;
     }
 
     public String getShownText() {
