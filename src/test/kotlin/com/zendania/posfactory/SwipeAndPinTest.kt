@@ -10,6 +10,7 @@ import com.zendania.posfactory.Terminal.Companion.PIN_BLOCK_1234
 import com.zendania.posfactory.Terminal.Companion.chipCard
 import com.zendania.posfactory.Terminal.Companion.swipedCard
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,7 @@ class SwipeAndPinTest {
     /** Answers the PIN request with a layout and the pad's entry; returns the events up to going online. */
     private fun <T> enterPin(events: Events<T>, entry: String): List<T> {
         events.await { it is MagUiEvent.RequestUserPin || it is EmvUiEvent.RequestUserPin }
-        terminal.cards.importPinPadLayout(terminal.layout())
+        terminal.relayout()
         terminal.pinpad.enter(entry)
         events.await { it == MagUiEvent.RequestOnline || it == EmvUiEvent.RequestOnline }
         return events.drain()
@@ -79,6 +80,24 @@ class SwipeAndPinTest {
         assertTrue(seen.contains(EmvUiEvent.PinResult(PinResult.SUCCESS, PIN_BLOCK_1234)))
         assertEquals(PIN_BLOCK_1234, terminal.transData.pinblock)
         assertTrue(terminal.transData.hasPin)
+        assertFalse(seen.contains(EmvUiEvent.PinResult(PinResult.TIME_OUT)))
+    }
+
+    @Test
+    fun bypassWhereNotAllowedCancels() {
+        swipe("120")
+        events.await { it is MagUiEvent.RequestUserPin }
+        terminal.cards.importPinPadLayout(terminal.layout())
+        terminal.pinpad.enter("")
+        events.await { it == MagUiEvent.PinResult(PinResult.CANCEL, null) }
+        assertFalse(events.drain().any { it == MagUiEvent.PinResult(PinResult.BYPASS, null) || it == MagUiEvent.RequestOnline })
+
+        terminal.cards.requestUserPin(3, terminal.transData, false, terminal.emv)
+        terminal.emvEvents.await { it is EmvUiEvent.RequestUserPin }
+        terminal.cards.importPinPadLayout(terminal.layout())
+        terminal.pinpad.enter("")
+        terminal.emvEvents.await { it == EmvUiEvent.PinResult(PinResult.CANCEL) }
+        assertFalse(terminal.emvEvents.drain().any { it == EmvUiEvent.PinResult(PinResult.BYPASS) || it == EmvUiEvent.RequestOnline })
     }
 
     @Test

@@ -91,6 +91,13 @@ class Terminal {
 
     fun layout() = ArrayList(List(13) { Button(context) })
 
+    /** Gives the layout, then once more while the PIN is being entered, as a screen laid out again does. */
+    fun relayout() {
+        cards.importPinPadLayout(layout())
+        Thread.sleep(300)
+        cards.importPinPadLayout(layout())
+    }
+
     companion object {
         val SCHEMES = arrayListOf(CardScheme(listOf(Aid("A000000003", "0096")), listOf(Capk("A000000003", "92", "C9D1", "03"))))
         const val PAN = "4761739001010010"

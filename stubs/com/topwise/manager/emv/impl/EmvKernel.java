@@ -98,7 +98,11 @@ public class EmvKernel implements IEmv {
         if (card == null || card.getCardType() == CardData.ECardType.MAG) {
             return TERMINATED;
         }
-        tlv.putAll(card.getTags());
+        // The card's label comes with its selection; its records are read after final selection.
+        byte[] label = card.getTags().get(0x50);
+        if (label != null) {
+            tlv.put(0x50, label);
+        }
 
         // Application selection: the card's AIDs that a supported AID begins.
         List<Combination> combinations = listener.onLoadCombinationParam();
@@ -134,6 +138,7 @@ public class EmvKernel implements IEmv {
         if (!listener.onReqFinalAidSelect()) {
             return TERMINATED;
         }
+        tlv.putAll(card.getTags());
 
         // Offline data authentication needs the issuer's CA key; without it TVR says not performed.
         byte[] tvr = new byte[5];

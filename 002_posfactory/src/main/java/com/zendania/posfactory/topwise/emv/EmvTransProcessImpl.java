@@ -42,9 +42,9 @@ import java.util.List;
 
 /**
  * Bridges EMV kernel callbacks to the UI through IEmvUiBinding. The kernel thread blocks on the
- * shared cv until a UI callback (onAidSelected, onOnlineResults, onUserCancel, setPinPadLayout,
- * abortPinEntry) opens whichever cv is current, so each wait must create its cv before the UI can
- * answer.
+ * shared cv until a UI callback (onAidSelected, onOnlineResults, onUserCancel, abortPinEntry) opens
+ * whichever cv is current, so each wait must create its cv before the UI can answer. setPinPadLayout
+ * opens only layoutCv, the cv of the wait for the layout.
  */
 public class EmvTransProcessImpl extends ETransProcessListenerImpl {
     private static final String TAG = EmvTransProcessImpl.class.getSimpleName();
@@ -52,6 +52,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
     private IConvert convert = TopTool.getInstance().getConvert();
 
     private ConditionVariable cv;
+    private ConditionVariable layoutCv = new ConditionVariable();
     private int intResult;
     private int selectedAid = 0;
 
@@ -168,7 +169,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
 
         // Wait for the UI to hand over the PIN pad layout (setPinPadLayout),
         // a cancellation (abortPinEntry) or the timeout.
-        cv = new ConditionVariable();
+        cv = layoutCv = new ConditionVariable();
         IEmvUiBinding.onRequestUserPin(pinType.getType() == EPinType.OFFLINE_PLAIN_TEXT_PIN_REQ.getType(),
                 pinTryCount, true);
         // block returns false only on timeout. An abort also opens cv, so the flag is checked as
@@ -185,7 +186,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         }
 
         // Replaced before getPin so that a callback arriving at any time opens this cv, not the
-        // one already opened by setPinPadLayout.
+        // one already opened by setPinPadLayout, which a later layout opens again.
         cv = new ConditionVariable();
         Log.d("Zendania", "Resume Process = ");
         // An array so the anonymous listener can set it. It tells a real callback apart from the
@@ -273,6 +274,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                 public void onStopGetPin() throws RemoteException {
                     Log.i(TAG, " onStopGetPin ");
                     pinResultReceived[0] = true;
+                    emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
                     IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
                     cv.open();
                 }
@@ -281,6 +283,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                 public void onTimeout() throws RemoteException {
                     Log.i(TAG, "get  onTimeout  ");
                     pinResultReceived[0] = true;
+                    emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
                     IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
                     cv.open();
                 }
@@ -289,7 +292,9 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
             Log.d(TAG, "requestPinBlock Exception");
             e.printStackTrace();
             pinResultReceived[0] = true;
+            emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
             IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null);
+            cv.open();
         }
         // Wait for a PIN pad callback; if none arrives in time, treat it as cancelled.
         cv.block(PIN_ENTRY_TIMEOUT_MS);
@@ -321,6 +326,8 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
 
         if (onlineResp == null) {
             Log.d(TAG, "onlineResp == null");
+            this.onlineResp = new EmvOnlineResp();
+            this.onlineResp.seteOnlineResult(EOnlineResult.ONLINE_ABORT);
         } else {
 
             if (onlineResp.getAuthRespCode() != null) {
@@ -377,15 +384,18 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         String strTrack2, pan;
 
         byte[] track2 = emv.getTlv(0x57);
-        strTrack2 = convert.bcdToStr(track2);
-        // Drops the 'F' pad nibble and anything after it from the BCD track 2.
-        strTrack2 = strTrack2.split("F")[0];
-        transData.track2 = strTrack2;
+        // Before the card's records are read there is no track 2 yet, and track2 and pan are kept.
+        if (null != track2 && track2.length > 0) {
+            strTrack2 = convert.bcdToStr(track2);
+            // Drops the 'F' pad nibble and anything after it from the BCD track 2.
+            strTrack2 = strTrack2.split("F")[0];
+            transData.track2 = strTrack2;
 
-        AppLog.d(TAG, " saveCardInfoAndCardSeq  strTrack2 length =" + strTrack2.length());
-        pan = getPan(strTrack2);
-        transData.pan = pan;
-        AppLog.d(TAG, " saveCardInfoAndCardSeq  pan =" + pan);
+            AppLog.d(TAG, " saveCardInfoAndCardSeq  strTrack2 length =" + strTrack2.length());
+            pan = getPan(strTrack2);
+            transData.pan = pan;
+            AppLog.d(TAG, " saveCardInfoAndCardSeq  pan =" + pan);
+        }
 
         byte[] expDate = emv.getTlv(0x5F24);
         if (null != expDate && expDate.length > 0) {
@@ -536,7 +546,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         Log.d(TAG, "setPinPadLayout");
         this.pinPadButtons = buttonList;
         // Wake onReqGetPinProc, which waits for the PIN pad layout.
-        cv.open();
+        layoutCv.open();
     }
 
     /**

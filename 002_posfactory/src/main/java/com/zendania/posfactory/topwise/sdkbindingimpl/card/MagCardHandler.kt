@@ -170,18 +170,17 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                         val convert: IConvert = TopTool.getInstance().getConvert()
 
                         pin?.run {
-                            // An empty confirmation is treated as bypass. BYPASS is always
-                            // reported. Without allowBypass, CANCEL follows and no online request
-                            // is made.
+                            // An empty confirmation is treated as bypass. With allowBypass BYPASS is
+                            // reported and the card goes online; without it the entry is cancelled.
                             if (pin.isEmpty()) { //By Pass, onlinePIN: In case PIN is optional
                                 emvPinEnter.ecvmStatus = ECVMStatus.ENTER_BYPASS
                                 transData.hasPin = false
 
-                                magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null)
-
                                 if(allowBypass){
+                                    magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null)
                                     magStringBinding.onRequestOnline()
                                 }else{
+                                    emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
                                     magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null)
                                 }
                             } else {
@@ -195,7 +194,7 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                                 magStringBinding.onRequestOnline()
                             }
 
-                        }
+                        } ?: run { emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL }
 
                         condition.open()
                     }
@@ -207,15 +206,16 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                         condition.open()
                     }
 
-                    // Neither this nor onTimeout sets ecvmStatus.
                     override fun onStopGetPin() {
                         Log.i(TAG, "onStopGetPin")
+                        emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
                         magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
                         condition.open()
                     }
 
                     override fun onTimeout() {
                         Log.i(TAG, "onTimeout")
+                        emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
                         magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
                         condition.open()
                     }

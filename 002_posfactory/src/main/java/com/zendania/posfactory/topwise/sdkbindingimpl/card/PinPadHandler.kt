@@ -25,6 +25,7 @@ import kotlin.random.asKotlinRandom
 class PinPadHandler {
     val TAG: String = javaClass.getSimpleName()
     var condition: ConditionVariable = ConditionVariable()
+    private var layoutCondition = ConditionVariable()
     private val DEFAULT_RANDOM = byteArrayOf(
         0x00.toByte(),
         0x01.toByte(),
@@ -59,17 +60,17 @@ class PinPadHandler {
         // prevent an infinite hang if the layout never arrives.
         if (pinPadButtonList == null) {
             // A fresh ConditionVariable is needed so an earlier open() cannot release this wait at
-            // once; setPinPadLayout opens whichever instance is current at the time.
-            condition = ConditionVariable()
+            // once; setPinPadLayout opens it.
+            layoutCondition = ConditionVariable()
             pinPadBinding.onRequestUserPin(false, pinTryCount, true)
             // Block until PIN pad layout is returned (but with a timeout)
-            condition.block(60_000L)
+            layoutCondition.block(60_000L)
             Log.d(TAG, "requestPinBlock: pin pad layout wait completed (timeout or signal)")
         } else {
             pinPadBinding.onRequestUserPin(false, pinTryCount, true)
         }
 
-        // Replaced again so the layout signal above does not release the wait for the PIN result.
+        // Replaced so an earlier PIN result does not release this wait; a layout never opens it.
         condition = ConditionVariable()
         /* Tracks whether a PIN result callback fired before the safety timeout. */
         var pinResultReceived = false
@@ -126,10 +127,11 @@ class PinPadHandler {
                         if (pinBlock.isEmpty()) {
                             emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_BYPASS)
                             transData.setHasPin(false)
-                            pinPadBinding.onPinResult(PinResult.BYPASS, null)
                             if (allowBypass) {
+                                pinPadBinding.onPinResult(PinResult.BYPASS, null)
                                 pinPadBinding.onRequestOnline()
                             } else {
+                                emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL)
                                 pinPadBinding.onPinResult(PinResult.CANCEL, null)
                             }
                         } else {
@@ -141,9 +143,10 @@ class PinPadHandler {
                             pinPadBinding.onPinResult(PinResult.SUCCESS, block)
                             pinPadBinding.onRequestOnline()
                         }
+                    } else {
+                        emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL)
                     }
-                    // Opened even for a null block, so the wait below is released; the ECVM status
-                    // is then not updated.
+                    // Opened even for a null block, so the wait below is released.
                     condition.open()
                 }
 
@@ -158,6 +161,7 @@ class PinPadHandler {
                 override fun onStopGetPin() {
                     Log.i(TAG, "onStopGetPin")
                     pinResultReceived = true
+                    emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL)
                     pinPadBinding.onPinResult(PinResult.TIME_OUT, null)
                     condition.open()
                 }
@@ -165,6 +169,7 @@ class PinPadHandler {
                 override fun onTimeout() {
                     Log.i(TAG, "onTimeout")
                     pinResultReceived = true
+                    emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL)
                     pinPadBinding.onPinResult(PinResult.TIME_OUT, null)
                     condition.open()
                 }
@@ -199,9 +204,8 @@ class PinPadHandler {
      */
     fun setPinPadLayout(buttonList: ArrayList<Button>?) {
         pinPadButtonList = buttonList
-        // This opens whichever condition is current, which releases the layout wait in
-        // requestPinBlock.
-        condition.open()
+        // This releases the layout wait in requestPinBlock, and never the wait for the PIN result.
+        layoutCondition.open()
     }
 
     /**
