@@ -1,11 +1,13 @@
 package com.zendania.posfactory
 
 import com.topwise.cloudpos.aidl.pinpad.AidlPinpad
+import com.topwise.manager.card.entity.CardData
 import com.zendania.poscontractor.sdkbinding.interfaces.cardinterface.IBaseCardUiBinding.PinResult
 import com.zendania.poscontractor.sdkbinding.interfaces.cardinterface.IBaseCardUiBinding.TransactionResult
 import com.zendania.poscontractor.sdkbinding.models.EntryMode
 import com.zendania.poscontractor.sdkbinding.models.OnlineResultData
 import com.zendania.posfactory.IEmvUiBindingImpl.EmvUiEvent
+import com.zendania.posfactory.Terminal.Companion.CHIP_TAGS
 import com.zendania.posfactory.Terminal.Companion.PAN
 import com.zendania.posfactory.Terminal.Companion.PIN_BLOCK_1234
 import com.zendania.posfactory.Terminal.Companion.chipCard
@@ -83,9 +85,11 @@ class EmvPaymentTest {
 
     @Test
     fun tappedCardIsContactless() {
-        terminal.search(chipCard(contactless = true))
+        // A card may have no application label.
+        terminal.search(CardData.chip(true, CHIP_TAGS - 0x50, "A0000000031010"))
         assertEquals(EmvUiEvent.CardDetected(true), events.await { it is EmvUiEvent.CardDetected })
         events.await { it is EmvUiEvent.RequestUserPin }
+        assertTrue(events.drain().contains(EmvUiEvent.ShowFinalAidSelect("")))
         assertEquals(EntryMode.CTL, terminal.transData.enterMode)
         terminal.cards.abortPinEntry()
         events.await { it is EmvUiEvent.TransactionComplete }

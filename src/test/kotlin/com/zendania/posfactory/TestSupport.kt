@@ -105,14 +105,13 @@ class Terminal {
         /** The ISO format 0 block of PIN 1234 with [PAN], in the clear. */
         const val PIN_BLOCK_1234 = "041223C6FFEFEFFE"
 
-        fun chipCard(contactless: Boolean = false, vararg aids: String = arrayOf("A0000000031010")) = CardData.chip(
-            contactless,
-            mapOf(
-                0x57 to "${PAN}D25122011143804400000F", 0x5F24 to "251231", 0x5F34 to "01",
-                0x5F20 to "4A414E4520444F45", 0x50 to "5649534120435245444954", 0x8F to "92", 0x82 to "3800"
-            ),
-            *aids
+        val CHIP_TAGS = mapOf(
+            0x57 to "${PAN}D25122011143804400000F", 0x5F24 to "251231", 0x5F34 to "01",
+            0x5F20 to "4A414E4520444F45", 0x50 to "5649534120435245444954", 0x8F to "92", 0x82 to "3800"
         )
+
+        fun chipCard(contactless: Boolean = false, vararg aids: String = arrayOf("A0000000031010")) =
+            CardData.chip(contactless, CHIP_TAGS, *aids)
 
         fun swipedCard(serviceCode: String) =
             CardData.swiped("B$PAN^DOE/JANE^2512${serviceCode}0000", "$PAN=2512${serviceCode}1143804400000", null)

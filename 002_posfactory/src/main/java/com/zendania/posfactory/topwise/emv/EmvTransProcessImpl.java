@@ -113,7 +113,8 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
     public boolean onReqFinalAidSelect() {
         AppLog.d(TAG, "finalAidSelect = ");
         String aid = null;
-        String applicationLabel = null;
+        // Tag 50 is optional; without it the label shown is empty.
+        String applicationLabel = "";
         String random = null;
         byte[] aucAid = emv.getTlv(0x4F);
         byte[] aucRandom = emv.getTlv(0x9F37);
