@@ -26,9 +26,7 @@ class EmvPaymentTest {
 
     /** Answers the PIN request with a layout and the pad's entry, then the online request with [respCode]. */
     private fun pay(respCode: String?, pinEntry: String = "1234"): EmvUiEvent.TransactionComplete {
-        events.await { it is EmvUiEvent.RequestUserPin }
-        terminal.relayout()
-        terminal.pinpad.enter(pinEntry)
+        terminal.answerPin(events, pinEntry)
         if (respCode != null) {
             events.await { it == EmvUiEvent.RequestOnline }
             terminal.cards.importOnlineResults(OnlineResultData(respCode), true)

@@ -29,9 +29,7 @@ class SwipeAndPinTest {
 
     /** Answers the PIN request with a layout and the pad's entry; returns the events up to going online. */
     private fun <T> enterPin(events: Events<T>, entry: String): List<T> {
-        events.await { it is MagUiEvent.RequestUserPin || it is EmvUiEvent.RequestUserPin }
-        terminal.relayout()
-        terminal.pinpad.enter(entry)
+        terminal.answerPin(events, entry)
         events.await { it == MagUiEvent.RequestOnline || it == EmvUiEvent.RequestOnline }
         return events.drain()
     }
@@ -86,16 +84,12 @@ class SwipeAndPinTest {
     @Test
     fun bypassWhereNotAllowedCancels() {
         swipe("120")
-        events.await { it is MagUiEvent.RequestUserPin }
-        terminal.cards.importPinPadLayout(terminal.layout())
-        terminal.pinpad.enter("")
+        terminal.answerPin(events, "")
         events.await { it == MagUiEvent.PinResult(PinResult.CANCEL, null) }
         assertFalse(events.drain().any { it == MagUiEvent.PinResult(PinResult.BYPASS, null) || it == MagUiEvent.RequestOnline })
 
         terminal.cards.requestUserPin(3, terminal.transData, false, terminal.emv)
-        terminal.emvEvents.await { it is EmvUiEvent.RequestUserPin }
-        terminal.cards.importPinPadLayout(terminal.layout())
-        terminal.pinpad.enter("")
+        terminal.answerPin(terminal.emvEvents, "")
         terminal.emvEvents.await { it == EmvUiEvent.PinResult(PinResult.CANCEL) }
         assertFalse(terminal.emvEvents.drain().any { it == EmvUiEvent.PinResult(PinResult.BYPASS) || it == EmvUiEvent.RequestOnline })
     }

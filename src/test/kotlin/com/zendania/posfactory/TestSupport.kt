@@ -5,6 +5,8 @@ import android.widget.Button
 import com.topwise.manager.TopUsdkManage
 import com.topwise.manager.card.entity.CardData
 import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
+import com.zendania.posfactory.IEmvUiBindingImpl.EmvUiEvent
+import com.zendania.posfactory.IMagStripeUiBindingImpl.MagUiEvent
 import com.zendania.poscontractor.sdkbinding.models.TransData
 import com.zendania.poscontractor.sdkbinding.tms.entities.KernelConfigs
 import com.zendania.poscontractor.sdkbinding.tms.entities.cardscheme.Aid
@@ -91,11 +93,16 @@ class Terminal {
 
     fun layout() = ArrayList(List(13) { Button(context) })
 
-    /** Gives the layout, then once more while the PIN is being entered, as a screen laid out again does. */
-    fun relayout() {
+    /**
+     * Answers the PIN request: the layout, then once more while the PIN is being entered, as a
+     * screen laid out again does, and the pad's entry.
+     */
+    fun <T> answerPin(events: Events<T>, entry: String) {
+        events.await { it is MagUiEvent.RequestUserPin || it is EmvUiEvent.RequestUserPin }
         cards.importPinPadLayout(layout())
         Thread.sleep(300)
         cards.importPinPadLayout(layout())
+        pinpad.enter(entry)
     }
 
     companion object {

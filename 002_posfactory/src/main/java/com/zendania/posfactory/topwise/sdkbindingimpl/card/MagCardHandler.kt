@@ -173,10 +173,10 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                             // An empty confirmation is treated as bypass. With allowBypass BYPASS is
                             // reported and the card goes online; without it the entry is cancelled.
                             if (pin.isEmpty()) { //By Pass, onlinePIN: In case PIN is optional
-                                emvPinEnter.ecvmStatus = ECVMStatus.ENTER_BYPASS
                                 transData.hasPin = false
 
                                 if(allowBypass){
+                                    emvPinEnter.ecvmStatus = ECVMStatus.ENTER_BYPASS
                                     magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null)
                                     magStringBinding.onRequestOnline()
                                 }else{

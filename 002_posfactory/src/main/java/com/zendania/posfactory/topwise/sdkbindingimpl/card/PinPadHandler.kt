@@ -125,9 +125,9 @@ class PinPadHandler {
                         // An empty block means the PIN was bypassed; allowBypass decides between
                         // going online and cancelling.
                         if (pinBlock.isEmpty()) {
-                            emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_BYPASS)
                             transData.setHasPin(false)
                             if (allowBypass) {
+                                emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_BYPASS)
                                 pinPadBinding.onPinResult(PinResult.BYPASS, null)
                                 pinPadBinding.onRequestOnline()
                             } else {
