@@ -53,7 +53,6 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
 
     private ConditionVariable cv;
     private ConditionVariable layoutCv = new ConditionVariable();
-    private int intResult;
     private int selectedAid = 0;
 
     private ArrayList<CardScheme> cardSchemeList;
@@ -67,25 +66,23 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
 
     public static final int SHOW = 0x99;
     private static final long PIN_ENTRY_TIMEOUT_MS = 60_000L;
-    private EPinType mPinType;
-    private int mPinTryCount;
 
     // Volatile so cancellation requested from another thread is visible
     // without synchronisation.
     private volatile boolean abortPinEntry = false;
 
     private AidlPinpad mPinpad = TopUsdkManage.getInstance().getPinpad(0);
-    private IEmvUiBinding IEmvUiBinding;
+    private IEmvUiBinding emvUiBinding;
     ArrayList<Button> pinPadButtons;
     private EmvOnlineResp onlineResp;
 
 
     private IEmv emv;
 
-    public EmvTransProcessImpl(IEmvUiBinding IEmvUiBinding,
+    public EmvTransProcessImpl(IEmvUiBinding emvUiBinding,
                                TransData transData,
                                IEmv emv, ArrayList<CardScheme> cardSchemeList) {
-        this.IEmvUiBinding = IEmvUiBinding;
+        this.emvUiBinding = emvUiBinding;
         this.transData = transData;
         this.emv = emv;
         this.cardSchemeList = cardSchemeList;
@@ -98,11 +95,11 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
     public int onReqAppAidSelect(String[] strings) {
         AppLog.d(TAG, "requestAidSelect = ");
         cv = new ConditionVariable();
-        IEmvUiBinding.onRequestAidSelect(strings);
+        emvUiBinding.onRequestAidSelect(strings);
         if (null != cv) {
             cv.block();
         }
-        AppLog.d(TAG, "intResult = " + selectedAid);
+        AppLog.d(TAG, "selectedAid = " + selectedAid);
         return selectedAid;
     }
 
@@ -130,7 +127,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
             transData.aid = aid;
             transData.setRandom(random);
             saveCardInfoAndCardSeq();
-            IEmvUiBinding.onShowFinalAidSelect(applicationLabel);
+            emvUiBinding.onShowFinalAidSelect(applicationLabel);
             Log.d(TAG, "aid: " + aid);
             return true;
         } else {
@@ -171,17 +168,17 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         // Wait for the UI to hand over the PIN pad layout (setPinPadLayout),
         // a cancellation (abortPinEntry) or the timeout.
         cv = layoutCv = new ConditionVariable();
-        IEmvUiBinding.onRequestUserPin(pinType.getType() == EPinType.OFFLINE_PLAIN_TEXT_PIN_REQ.getType(),
+        emvUiBinding.onRequestUserPin(pinType.getType() == EPinType.OFFLINE_PLAIN_TEXT_PIN_REQ.getType(),
                 pinTryCount, true);
         // block returns false only on timeout. An abort also opens cv, so the flag is checked as
         // well.
-        boolean hardwareEventFired = cv.block(PIN_ENTRY_TIMEOUT_MS);
+        boolean signalled = cv.block(PIN_ENTRY_TIMEOUT_MS);
 
         // Cancelled or timed out before the PIN pad was started.
-        if (abortPinEntry || !hardwareEventFired) {
+        if (abortPinEntry || !signalled) {
             abortPinEntry = false;
             Log.d(TAG, "onReqGetPinProc: cancelled before PIN entry ("
-                    + (hardwareEventFired ? "decline" : "timeout") + ") — returning ENTER_CANCEL");
+                    + (signalled ? "decline" : "timeout") + ") — returning ENTER_CANCEL");
             emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
             return emvPinEnter;
         }
@@ -219,7 +216,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                 @Override
                 public void onInputKey(int times, String tip) throws RemoteException {
                     Log.i(TAG, " onInputKey");
-                    IEmvUiBinding.onPinInput(times);
+                    emvUiBinding.onPinInput(times);
                 }
 
                 @Override
@@ -228,7 +225,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                     pinResultReceived[0] = true;
                     emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
                     cv.open();
-                    IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null);
+                    emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null);
                 }
 
                 @Override
@@ -238,7 +235,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                     if (pin == null || pin.length == 0) {
                         emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_BYPASS);
                         transData.setHasPin(false);
-                        IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null);
+                        emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null);
                     } else {
                         String pinblock = convert.bcdToStr(pin);
                         Log.i(TAG, " onConfirmInput");
@@ -251,12 +248,12 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                             transData.setHasPin(true);
                             transData.pinblock = pinblock;
                             Log.d(TAG, "PinBlock received");
-                            IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, pinblock);
+                            emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, pinblock);
                         } else {
                             Log.d(TAG, "onConfirmInput pinType == Else");
                             transData.setHasPin(false);
                             emvPinEnter.setPlainTextPin(pinblock);
-                            IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, null);
+                            emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, null);
                         }
                     }
                     cv.open();
@@ -268,7 +265,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                     pinResultReceived[0] = true;
                     emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
                     cv.open();
-                    IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null);
+                    emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null);
                 }
 
                 @Override
@@ -276,7 +273,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                     Log.i(TAG, " onStopGetPin ");
                     pinResultReceived[0] = true;
                     emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
-                    IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
+                    emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
                     cv.open();
                 }
 
@@ -285,7 +282,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                     Log.i(TAG, "get  onTimeout  ");
                     pinResultReceived[0] = true;
                     emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
-                    IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
+                    emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
                     cv.open();
                 }
             });
@@ -294,7 +291,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
             e.printStackTrace();
             pinResultReceived[0] = true;
             emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
-            IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null);
+            emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null);
             cv.open();
         }
         // Wait for a PIN pad callback; if none arrives in time, treat it as cancelled.
@@ -303,7 +300,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         if (!pinResultReceived[0]) {
             Log.w(TAG, "PIN entry safety timeout fired — hardware SDK did not respond in " + PIN_ENTRY_TIMEOUT_MS + "ms");
             emvPinEnter.setEcvmStatus(ECVMStatus.ENTER_CANCEL);
-            IEmvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
+            emvUiBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null);
         }
         return emvPinEnter;
     }
@@ -316,13 +313,13 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         Log.i(TAG, "onRequestOnline =========== ");
         cv = new ConditionVariable();
 
-        IEmvUiBinding.onRequestOnline();
+        emvUiBinding.onRequestOnline();
 
         cv.block();
 
         saveCardInfoAndCardSeq();
         saveTvrTsi();
-        getFiled55();
+        saveField55();
         Log.d(TAG, "onlineResp = " + this.onlineResp);
 
         if (onlineResp == null) {
@@ -442,9 +439,9 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                 AppLog.emvd("EmvResultUtlis setATC(): " + temp);
 
             }
-            byte[] valueTis = emv.getTlv(0x9B);
-            if (null != valueTis && valueTis.length > 0) {
-                temp = convert.bcdToStr(valueTis);
+            byte[] valueTsi = emv.getTlv(0x9B);
+            if (null != valueTsi && valueTsi.length > 0) {
+                temp = convert.bcdToStr(valueTsi);
                 if (!TextUtils.isEmpty(temp)) {
                     transData.tsi = temp;
                 }
@@ -483,9 +480,9 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
                 AppLog.emvd("EmvResultUtlis setAid(): " + temp);
             }
 
-            byte[] valuehname = emv.getTlv(0x5F20);
-            if (null != valuehname && valuehname.length > 0) {
-                temp = new String(valuehname);
+            byte[] valueHolderName = emv.getTlv(0x5F20);
+            if (null != valueHolderName && valueHolderName.length > 0) {
+                temp = new String(valueHolderName);
                 if (!TextUtils.isEmpty(temp)) {
                     transData.cardHolderName = temp;
                 }
@@ -523,7 +520,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
 
     }
 
-    private void getFiled55() {
+    private void saveField55() {
         byte[] f55 = EmvTags.getF55(emv);
         // When field 55 is empty, sendIccData keeps its previous value.
         if (null != f55 && f55.length > 0) {
@@ -539,7 +536,7 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
         super.onCompleteTrans(result);
         // result is used as an ordinal of TransactionResult. A value outside its range throws
         // ArrayIndexOutOfBoundsException.
-        IEmvUiBinding.onTransactionComplete(IBaseCardUiBinding.TransactionResult.values()[result], null);
+        emvUiBinding.onTransactionComplete(IBaseCardUiBinding.TransactionResult.values()[result], null);
 
     }
 
@@ -555,13 +552,11 @@ public class EmvTransProcessImpl extends ETransProcessListenerImpl {
      * dropped. Example: 1080 gives 0x04, 0x38.
      */
     private byte getHighByte(int value) {
-        byte nTemp = (byte) ((value >> 8) & 0xFF);
-        return nTemp;
+        return (byte) ((value >> 8) & 0xFF);
     }
 
     private byte getLowByte(int value) {
-        byte nTemp = (byte) ((value) & 0xFF);
-        return nTemp;
+        return (byte) (value & 0xFF);
     }
 
     /**
