@@ -21,7 +21,7 @@ import com.topwise.manager.emv.enums.ECVMStatus
 import com.topwise.toptool.api.convert.IConvert
 import com.topwise.toptool.impl.TopTool
 
-class MagCardHandler(private val transData: TransData, private val magStringBinding: IMagStripeUiBinding) {
+class MagCardHandler(private val transData: TransData, private val magStripeBinding: IMagStripeUiBinding) {
 
 
     val TAG = "MagCardHandler"
@@ -33,22 +33,22 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
 
     fun handleMagCard(cardData: CardData) {
         AppLog.d("sam", "=========== find MAG card =============")
-        var serviceCode = cardData.serviceCode
+        val serviceCode = cardData.serviceCode
 
         if (cardData.geteReturnType() != CardData.EReturnType.OK) {
-            magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SWIPE_FAILED, cardData.toPresentedCardData())
+            magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SWIPE_FAILED, cardData.toPresentedCardData())
             return
         }
 
         // The service code must be exactly three digits. On a bad code or a failed read, nothing
         // is stored in transData.
         if (serviceCode.length != 3 || !serviceCode.all { it.isDigit() }) {
-            magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SWIPE_FAILED, cardData.toPresentedCardData())
+            magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SWIPE_FAILED, cardData.toPresentedCardData())
             return
         }
 
         //PAN, track1, track2 track3, expiryDate are stored in TransData for later use
-        cardData?.apply{
+        cardData.apply{
             transData.pan = pan
             transData.track1 = track1
             transData.track2 = track2
@@ -75,20 +75,20 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
             fallback = allowFallback
             // With fallback set, a chip card goes on to the third-digit checks below.
             if(hasICChip && !allowFallback){
-                magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.IC_CARD, this)
+                magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.IC_CARD, this)
             }else if(cashOrATM){
-                magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.INVALID_TRANS, this)
+                magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.INVALID_TRANS, this)
             }else if(requiresOnlinePinMandatory){
-                magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
+                magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
                 // This blocks the thread that called handleMagCard for up to 40 s, and the
                 // returned status is not used.
                 requestPinBlock(3, transData, false)
             }else if(requiresOnlinePinOptional){
-                magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
+                magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
                 requestPinBlock(3, transData, true)
             }else if (mustGoOnline){
-                magStringBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
-                magStringBinding.onRequestOnline()
+                magStripeBinding.onCardSwipe(IMagStripeUiBinding.SwipeResult.SUCCESS, this)
+                magStripeBinding.onRequestOnline()
             }
         }
 
@@ -113,13 +113,13 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
             // A fresh, closed condition makes the wait below last until setPinPadLayout opens it.
             // Without it, an earlier open() would let the wait return at once.
             condition = ConditionVariable()
-            magStringBinding.onRequestUserPin(isHardwarePinPad = false, tryCount = pinTryCount, isOnlinePin = true)
+            magStripeBinding.onRequestUserPin(isHardwarePinPad = false, tryCount = pinTryCount, isOnlinePin = true)
             // Waits up to 10 s for setPinPadLayout. On timeout the PIN entry still starts, and
             // with no buttons set, no button numbers or key layout are sent.
             condition.block(10000L)
             Log.d(TAG, "requestPinBlock: pin pad layout wait completed (timeout or signal)")
         }else {
-            magStringBinding.onRequestUserPin(isHardwarePinPad = false, tryCount = pinTryCount, isOnlinePin = true)
+            magStripeBinding.onRequestUserPin(isHardwarePinPad = false, tryCount = pinTryCount, isOnlinePin = true)
         }
 
         // Replaced again so the PIN listener opens a closed condition, not the one setPinPadLayout
@@ -129,13 +129,13 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
         mPinpad.let {
             try {
                 //Setup soft keyboard
-                it.setPinKeyboardMode(1)
+                it.setPinKeyboardMode(pinPadMode)
                 val supportedPinLength = "0,4,5,6"
                 // A null PAN is passed as an empty string.
                 val pinParam = PinParam(0, 0, transData.pan ?: "", 4, supportedPinLength)
 
                 //Button numbers and key layout are only sent when on-screen buttons are set
-                var bundle = pinParam.param
+                val bundle = pinParam.param
                 pinPadButtonList?.run{
                     try {
                         it.setPinKeyboardMode(pinPadMode)
@@ -153,7 +153,7 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                 it.getPin(bundle, object : GetPinListener.Stub() {
                     override fun onInputKey(len: Int, msg: String?) {
                         Log.i(TAG, "onInputKey")
-                        magStringBinding.onPinInput(len)
+                        magStripeBinding.onPinInput(len)
                     }
 
                     override fun onError(errorCode: Int) {
@@ -163,7 +163,7 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                         // other callbacks.
                         condition.open()
 
-                        magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null)
+                        magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null)
                     }
 
                     override fun onConfirmInput(pin: ByteArray?) {
@@ -177,11 +177,11 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
 
                                 if(allowBypass){
                                     emvPinEnter.ecvmStatus = ECVMStatus.ENTER_BYPASS
-                                    magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null)
-                                    magStringBinding.onRequestOnline()
+                                    magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.BYPASS, null)
+                                    magStripeBinding.onRequestOnline()
                                 }else{
                                     emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
-                                    magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null)
+                                    magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null)
                                 }
                             } else {
                                 val pinblock = convert.bcdToStr(pin)
@@ -190,8 +190,8 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                                 transData.hasPin = true
                                 transData.pinblock = pinblock
 
-                                magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, pinblock)
-                                magStringBinding.onRequestOnline()
+                                magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.SUCCESS, pinblock)
+                                magStripeBinding.onRequestOnline()
                             }
 
                         } ?: run { emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL }
@@ -202,28 +202,28 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
                     override fun onCancelKeyPress() {
                         Log.i(TAG, "onCancelKeyPress")
                         emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
-                        magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null)
+                        magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.CANCEL, null)
                         condition.open()
                     }
 
                     override fun onStopGetPin() {
                         Log.i(TAG, "onStopGetPin")
                         emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
-                        magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
+                        magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
                         condition.open()
                     }
 
                     override fun onTimeout() {
                         Log.i(TAG, "onTimeout")
                         emvPinEnter.ecvmStatus = ECVMStatus.ENTER_CANCEL
-                        magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
+                        magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.TIME_OUT, null)
                         condition.open()
                     }
                 })
 
             } catch (e: RemoteException) {
                 e.printStackTrace()
-                magStringBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null)
+                magStripeBinding.onPinResult(IBaseCardUiBinding.PinResult.FAIL, null)
                 condition.open()
             }
         }
@@ -237,16 +237,15 @@ class MagCardHandler(private val transData: TransData, private val magStringBind
 
     private fun updateKeyBoard() {
         Log.d("Robin", "updateKeyBoard")
-        val handler = Handler(Looper.getMainLooper())
         // Button text must be changed on the main thread, so the update is posted there.
-        handler.post(Runnable {
+        Handler(Looper.getMainLooper()).post {
             for (i in 0..9) {
                 // The tag stays the button position, while the text shows the pinpad's digit for
                 // that position. randNum needs at least 10 entries.
                 pinPadButtonList?.get(i)?.tag = i
                 pinPadButtonList?.get(i)?.text = String.format("%s", randNum!![i])
             }
-        })
+        }
     }
 
 
