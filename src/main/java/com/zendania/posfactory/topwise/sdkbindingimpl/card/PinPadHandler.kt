@@ -26,18 +26,7 @@ class PinPadHandler {
     val TAG: String = javaClass.getSimpleName()
     var condition: ConditionVariable = ConditionVariable()
     private var layoutCondition = ConditionVariable()
-    private val DEFAULT_RANDOM = byteArrayOf(
-        0x00.toByte(),
-        0x01.toByte(),
-        0x02.toByte(),
-        0x03.toByte(),
-        0x04.toByte(),
-        0x05.toByte(),
-        0x06.toByte(),
-        0x07.toByte(),
-        0x08.toByte(),
-        0x09.toByte()
-    )
+    private val DEFAULT_RANDOM = byteArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)
     private var randNum: ByteArray? = null
     private var pinPadButtonList: ArrayList<Button>? = null
 
@@ -75,7 +64,7 @@ class PinPadHandler {
         /* Tracks whether a PIN result callback fired before the safety timeout. */
         var pinResultReceived = false
         try {
-            mPinpad!!.setPinKeyboardMode(1)
+            mPinpad!!.setPinKeyboardMode(pinPadMode)
             val pinParam = PinParam(
                 0,
                 0,
@@ -100,9 +89,9 @@ class PinPadHandler {
                 // read; button i shows randNum[i], so at least ten buttons are required.
                 updateKeyBoard()
                 // Reads buttons 0..12, so the list must hold at least 13 buttons.
-                param.putByteArray("pin_key_layout", getKeyLayout())
+                param.putByteArray("pin_keyLayout", getKeyLayout())
             }
-            mPinpad!!.getPin(param, object : GetPinListener.Stub() {
+            mPinpad.getPin(param, object : GetPinListener.Stub() {
                 override fun onInputKey(len: Int, key: String?) {
                     Log.i(TAG, "onInputKey")
                     /* Notify the UI of the entered length so it can update the PIN dot
@@ -230,7 +219,7 @@ class PinPadHandler {
      */
     private fun getKeyLayout(): ByteArray {
         // 13 keys at 8 bytes each; per key: left, top, right, bottom as big-endian 16-bit values.
-        val key_layout = ByteArray(104)
+        val keyLayout = ByteArray(104)
         if (pinPadButtonList != null) {
             for (i in 0..12) {
                 val location = IntArray(2)
@@ -241,17 +230,17 @@ class PinPadHandler {
                     "w,h=" + pinPadButtonList!![i].width + "," + pinPadButtonList!![i].height
                 )
                 // A key at x=300, y=1200, 200x150 gives 01 2C, 04 B0, 01 F4, 05 46.
-                key_layout[8 * i] = getHighByte(location[0])
-                key_layout[8 * i + 1] = getLowByte(location[0])
-                key_layout[8 * i + 2] = getHighByte(location[1])
-                key_layout[8 * i + 3] = getLowByte(location[1])
-                key_layout[8 * i + 4] = getHighByte(location[0] + pinPadButtonList!![i].width)
-                key_layout[8 * i + 5] = getLowByte(location[0] + pinPadButtonList!![i].width)
-                key_layout[8 * i + 6] = getHighByte(location[1] + pinPadButtonList!![i].height)
-                key_layout[8 * i + 7] = getLowByte(location[1] + pinPadButtonList!![i].height)
+                keyLayout[8 * i] = getHighByte(location[0])
+                keyLayout[8 * i + 1] = getLowByte(location[0])
+                keyLayout[8 * i + 2] = getHighByte(location[1])
+                keyLayout[8 * i + 3] = getLowByte(location[1])
+                keyLayout[8 * i + 4] = getHighByte(location[0] + pinPadButtonList!![i].width)
+                keyLayout[8 * i + 5] = getLowByte(location[0] + pinPadButtonList!![i].width)
+                keyLayout[8 * i + 6] = getHighByte(location[1] + pinPadButtonList!![i].height)
+                keyLayout[8 * i + 7] = getLowByte(location[1] + pinPadButtonList!![i].height)
             }
         }
-        return key_layout
+        return keyLayout
     }
 
     /**
