@@ -53,13 +53,13 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
             paperState
         }
         val logMessage = "getState: printerState=$printerState, paperState=$paperState, resolved=$result"
-        android.util.Log.d("PrinterManagerImpl", logMessage)
+        Log.d("PrinterManagerImpl", logMessage)
         return result
     }
 
     override fun setGrayLevel(gray: Int) {
         printerDev.setPrinterGray(gray)
-        android.util.Log.d("PrinterManagerImpl", "setGrayLevel: gray=$gray")
+        Log.d("PrinterManagerImpl", "setGrayLevel: gray=$gray")
     }
 
     // Known raw states pass through; anything else is reported as 3.
@@ -92,7 +92,7 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
                 // Trim white/transparent top margin to eliminate empty space
                 val trimmed = trimTransparentOrWhiteTop(bitmaps[i])
                 val imageUnit =
-                    ImageUnit(trimmed, trimmed.width.toInt(), trimmed.height.toInt())
+                    ImageUnit(trimmed, trimmed.width, trimmed.height)
                 template.add(imageUnit)
             }
 
@@ -114,7 +114,7 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
             // Both lists are built up front: the RUI list is tried first and the enhanced list is
             // the fallback.
             val ruiItems = enhancedItems.map {
-                android.util.Log.d("PrinterManagerImpl", "text: ${it.text} fontSize: ${it.fontSize} lineHeight: ${it.lineHeight} letterSpacing: ${it.letterSpacing} marginLeft: ${it.marginLeft}")
+                Log.d("PrinterManagerImpl", "text: ${it.text} fontSize: ${it.fontSize} lineHeight: ${it.lineHeight} letterSpacing: ${it.letterSpacing} marginLeft: ${it.marginLeft}")
                 PrintItemObj(
                     it.text,
                     it.fontSize,
@@ -129,7 +129,7 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
             }
 
             val sdkItems = enhancedItems.map {
-                android.util.Log.d("PrinterManagerImpl", "scalex: ${it.scaleX} scaleY: ${it.scaleY} marginLeft: ${it.marginLeft} lineHeight: ${it.lineHeight} letterSpacing: ${it.letterSpacing}")
+                Log.d("PrinterManagerImpl", "scalex: ${it.scaleX} scaleY: ${it.scaleY} marginLeft: ${it.marginLeft} lineHeight: ${it.lineHeight} letterSpacing: ${it.letterSpacing}")
                 PrintItemEnhancedObj(
                     it.text,
                     it.fontSize,
@@ -155,10 +155,10 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
 
             if (result) {
                 printerDev.printRuiQueue(mListen)
-                android.util.Log.d("PrinterManagerImpl", "printRuiQueue")
+                Log.d("PrinterManagerImpl", "printRuiQueue")
             } else {
                 printerDev.printEnhancedText(ArrayList(sdkItems), mListen)
-                android.util.Log.d("PrinterManagerImpl", "printEnhancedText")
+                Log.d("PrinterManagerImpl", "printEnhancedText")
             }
         } catch (e: RemoteException) {
             e.printStackTrace()
