@@ -334,10 +334,10 @@ internal class CustomerDisplayImpl : ICustomerDisplay {
         // The arc's start angle steps 30° per countdown unit and repeats every 12 units. For
         // example, "15" gives 15 % 12 = 3, so the start moves 90°. A countdown that is not an
         // integer draws at 0°.
-        val sweep = ((countdown.toIntOrNull() ?: 0) % 12) * 30f // arc start rotates 30° per tick
+        val rotation = ((countdown.toIntOrNull() ?: 0) % 12) * 30f // arc start rotates 30° per tick
         // -90° puts the start at twelve o'clock. The arc length is always 110°, so only its
         // position changes, never how much of the ring is lit.
-        canvas.drawArc(rect, -90f + sweep, 110f, false, arcPaint)
+        canvas.drawArc(rect, -90f + rotation, 110f, false, arcPaint)
 
         // Ascent is negative, so subtracting half of (ascent + descent) centres the glyph box on
         // the ring centre rather than sitting the text on it.
@@ -358,8 +358,7 @@ internal class CustomerDisplayImpl : ICustomerDisplay {
             // The 0.95 factor must match drawCurrency, otherwise the measured width and the drawn
             // icon differ and the line drifts off centre.
             val h = paint.textSize * 0.95f
-            val w = currencyIcon.width * (h / currencyIcon.height)
-            w
+            currencyIcon.width * (h / currencyIcon.height)
         } else {
             paint.measureText(currencyLabel)
         }
