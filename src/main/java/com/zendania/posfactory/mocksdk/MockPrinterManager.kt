@@ -21,7 +21,7 @@ class MockPrinterManager : IPrinterManager {
 
     override fun getState(): Int {
         // Always 0, whatever was added or printed before.
-        return 0;
+        return 0
     }
 
     override fun printBitmap(context: Context, bitmap: Bitmap) {

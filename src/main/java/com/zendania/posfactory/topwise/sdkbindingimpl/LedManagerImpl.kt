@@ -7,11 +7,11 @@ class LedManagerImpl(val topUsdkManage: TopUsdkManage) : ILedManager {
     override fun setLedOn(ledColor: ILedManager.LedColor) {
         // Index 0 switches all LEDs, so single colours start at 1: the first LedColor maps to 1,
         // the second to 2.
-        topUsdkManage.led.setLed(ledColor.ordinal + 1, true);
+        topUsdkManage.led.setLed(ledColor.ordinal + 1, true)
     }
 
     override fun setLedOff(ledColor: ILedManager.LedColor) {
-        topUsdkManage.led.setLed(ledColor.ordinal + 1, false);
+        topUsdkManage.led.setLed(ledColor.ordinal + 1, false)
     }
 
     override fun setAllLedsOn() {

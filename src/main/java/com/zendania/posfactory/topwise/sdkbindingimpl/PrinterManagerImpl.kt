@@ -30,7 +30,7 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
      * Shared by every print call; completion is only logged and onError does nothing, so callers
      * get no print result.
      */
-    private var mListen: AidlPrinterListener = object : AidlPrinterListener.Stub() {
+    private val mListen: AidlPrinterListener = object : AidlPrinterListener.Stub() {
         override fun onPrintFinish() {
             Log.d(
                 "TPW-PrinterBinderTest",
@@ -43,17 +43,16 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
     }
 
     override fun getState(): Int {
-        var printerState = mapPrinterState(printerDev.printerState)
-        var paperState = mapPrinterState(printerDev.posPrintPaperState)
+        val printerState = mapPrinterState(printerDev.printerState)
+        val paperState = mapPrinterState(printerDev.posPrintPaperState)
         // The paper state is used only when the printer state is 3. Example: raw printer state 42
         // maps to 3, so the paper state is returned.
-        var result = if (printerState != 3) {
+        val result = if (printerState != 3) {
             printerState
         } else {
             paperState
         }
-        val logMessage = "getState: printerState=$printerState, paperState=$paperState, resolved=$result"
-        Log.d("PrinterManagerImpl", logMessage)
+        Log.d("PrinterManagerImpl", "getState: printerState=$printerState, paperState=$paperState, resolved=$result")
         return result
     }
 
@@ -75,9 +74,7 @@ class PrinterManagerImpl(private val topUsdkManage: TopUsdkManage) : IPrinterMan
     }
 
     override fun printBitmap(context: Context, bitmap: Bitmap) {
-        val list = ArrayList<Bitmap>()
-        list.add(bitmap)
-        this.printBitmaps(context, list)
+        printBitmaps(context, listOf(bitmap))
     }
 
     override fun printBitmaps(context: Context, bitmaps: List<Bitmap>) {
